@@ -29,8 +29,8 @@ import co.kr.tordeno.yogerpresso.util.GpsInfo;
 
 import com.kakao.usermgmt.LoginButton;
 
-import shared.app.core.config.AppConfig;
-import shared.app.core.config.prefs.PrefStore;
+import app.core.common.base.AppConfig;
+import app.core.common.base.util.PrefStore;
 
 import e.b.d.h.c_2;
 
@@ -87,7 +87,7 @@ public class ExternalWebViewActivity extends Activity {
                 }
             });
             return true;
-        } else if (!url.contains(AppConfig.BASE_URL)
+        } else if (!url.contains(AppConfig.WEB_URL)
                 || url.contains("yogerpresso.co.kr")
                 || url.contains("instagram")
                 || url.contains("facebook")) {
@@ -95,7 +95,7 @@ public class ExternalWebViewActivity extends Activity {
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(url)));
             return true;
-        } else if ((url.startsWith(AppConfig.BASE_URL) || url.startsWith(AppConfig.SECOND_BASE_URL))
+        } else if ((url.startsWith(AppConfig.WEB_URL) || url.startsWith(AppConfig.SUB_WEB_URL))
                 && url.contains("main.php")) {
             Intent intent = new Intent();
             intent.putExtra(MainActivity.SELECT_BRANCH_URL_EXTRA, url);
@@ -103,7 +103,7 @@ public class ExternalWebViewActivity extends Activity {
             setResult(-1, intent);
             finish();
             return true;
-        } else if ((url.startsWith(AppConfig.BASE_URL) || url.startsWith(AppConfig.SECOND_BASE_URL))
+        } else if ((url.startsWith(AppConfig.WEB_URL) || url.startsWith(AppConfig.SUB_WEB_URL))
                 && !path.equalsIgnoreCase(startPath)) {
             Intent intent = new Intent(getApplicationContext(), ExternalWebViewActivity.class);
             ExternalWebViewActivity.putUrlAndTitle(intent, url, null);
@@ -128,7 +128,7 @@ public class ExternalWebViewActivity extends Activity {
             return url;
         }
 
-        page = page.replace("/" + AppConfig.WEB_ROOT_DIR + "/", "");
+        page = page.replace("/" + AppConfig.FOLDER_NAME + "/", "");
         page = page.replace(".php", "");
 
         return page;
@@ -137,7 +137,7 @@ public class ExternalWebViewActivity extends Activity {
     public class JsBridge {
         @JavascriptInterface
         public void setLocation(String arg) {
-            PrefStore.putString(getApplicationContext(), PrefStore.LOCATION_KEY, arg);
+            PrefStore.putString(getApplicationContext(), PrefStore.KEY_LOCATION_ENABLED, arg);
         }
         @JavascriptInterface
         public void closeView(String arg) {
@@ -344,10 +344,10 @@ public class ExternalWebViewActivity extends Activity {
         String title = intent.getStringExtra("external_title");
 
         RelativeLayout topView = findViewById(R.id.topView);
-        topView.setBackgroundColor(Color.parseColor(PrefStore.getString(this,PrefStore.TOP_BAR_COLOR_KEY)));
+        topView.setBackgroundColor(Color.parseColor(PrefStore.getValue(this,PrefStore.KEY_TITLE_BAR_COLOR)));
 
         TextView titleTextView = findViewById(R.id.titleTextView);
-        titleTextView.setTextColor(Color.parseColor(PrefStore.getString(this,PrefStore.TITLE_TEXT_COLOR_KEY)));
+        titleTextView.setTextColor(Color.parseColor(PrefStore.getValue(this,PrefStore.KEY_TITLE_TEXT_COLOR)));
         if (title != null && title.length() > 0) {
             titleTextView.setText(title);
         }
@@ -392,6 +392,6 @@ public class ExternalWebViewActivity extends Activity {
         else if (gpsInfo == null) {
             gpsInfo = new GpsInfo(this);
         }
-        gpsInfo.startLocationUpdates();
+        gpsInfo.getLocation();
     }
 }

@@ -170,12 +170,12 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
                 }
                 birthday = kakaoUser.b();
 
-                String loginUrl = LoginWebViewActivity.getWaldNdk(LoginWebViewActivity.this).getUserAgreeUrl(AppConfig.APP_CODE);
+                String loginUrl = LoginWebViewActivity.getWaldNdk(LoginWebViewActivity.this).getUserAgreeUrl(AppConfig.SITE_CODE);
                 loginUrl += "&social_type=kakao&social_id=" + kakaoSession.l() + "&nickname=" + UrlEncoder.encode(kakaoSession.n());
                 loginUrl += "&age_range=" + age_range + "&birthday=" + UrlEncoder.encode(birthday) + "&gender=" + gender;
 
-                Intent intent = new Intent(getApplicationContext(), UserAgreeWebViewActivity.class);
-                UserAgreeWebViewActivity.putLoginUrl(intent, loginUrl);
+                Intent intent = new Intent(getApplicationContext(), LoginWebViewActivity.class);
+                LoginWebViewActivity.putLoginUrl(intent, loginUrl);
                 startActivity(intent);
             }
 
@@ -195,7 +195,7 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
 
         if (url.startsWith("uid:")) {
             String uid = url.split("uid:")[1];
-            PrefStore.saveUid(this,uid);
+            PrefStore.setUid(this,uid);
             try {
                 ApiClient.registerUid(LoginWebViewActivity.this, new ServerUtil.ResultInterface() {
                     @Override
@@ -222,7 +222,7 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
                                     JSONObject resultJson = new JSONObject(result);
                                     if (resultJson.getString("result").equalsIgnoreCase("200")) {
                                         String location = resultJson.getString("location");
-                                        PrefStore.saveLocation(getApplicationContext(),PrefStore.KEY_LOCATION,location);
+                                        PrefStore.putString(getApplicationContext(),PrefStore.KEY_LOCATION_ENABLED,location);
                                     }
 
                                     // 메인화면으로 이동
@@ -250,14 +250,14 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
                                     e.printStackTrace();
                                 }
                             }
-                        }, AppConfig.APP_CODE, uid);
+                        }, AppConfig.SITE_CODE, uid);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
             }).start();
 
-        } else if (url.contains(AppConfig.APP_PATH + "/user_init")) {
+        } else if (url.contains(AppConfig.FOLDER_NAME + "/user_init")) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -384,7 +384,7 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
         p.w().r(this.authHelper);
 
         if (loginUrl == null || !isAppWebUrl(loginUrl)) {
-            this.webView.loadUrl(this.waldNdk.getUserLoginUrl(AppConfig.APP_CODE));
+            this.webView.loadUrl(this.waldNdk.getUserLoginUrl(AppConfig.SITE_CODE));
         } else {
             this.webView.loadUrl(loginUrl);
         }
@@ -408,6 +408,10 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
             }
         }
         return false;
+    }
+
+    public static void putLoginUrl(Intent intent, String loginUrl) {
+        intent.putExtra("login_web_url", loginUrl);
     }
 
     public static WebView getWebView(LoginWebViewActivity _loginWebViewActivity){

@@ -31,9 +31,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.e.a_2;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -46,9 +47,9 @@ import com.kakao.usermgmt.LoginButton;
 import com.waldget.stamp.WaldNDK;
 import com.waldget.stamp.util.ServerUtil;
 
-import app.support.core.common.AppConfig;
-import app.support.core.common.net.ApiClient;
-import app.support.core.common.prefs.PrefStore;
+import app.core.common.base.AppConfig;
+import app.core.common.base.api.ApiClient;
+import app.core.common.base.util.PrefStore;
 
 import e.b.d.f;
 
@@ -89,19 +90,19 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
     public AlertDialog.Builder dialogBuilder = null;
     public JSONArray tabConfig;
 
-    @BindView
+    @BindView(R.id.bottomNavigationView)
     public BottomNavigationView bottomNavigationView;
-    @BindView
+    @BindView(R.id.viewPager)
     public CustomViewPager pager;
-    @BindView
+    @BindView(R.id.blowView)
     public View blowView;
-    @BindView
+    @BindView(R.id.notOnlineLayout)
     public RelativeLayout notOnlineImageView;
-    @BindView
+    @BindView(R.id.activity_stamp)
     public RelativeLayout waldGetStampRelativeLayout;
-    @BindView
+    @BindView(R.id.sideMenuWebView)
     public WaldWebView sideMenuWebView;
-    @BindView
+    @BindView(R.id.sideMenuLayout)
     public RelativeLayout sideMenuLayout;
 
     @Override
@@ -110,10 +111,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Views are bound only after setContentView, and everything below uses the bound fields.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // The ndk must be configured before any getUrlFromUrl or getMainURL call.
-        ndk.setTitleUrl(AppConfig.TITLE_URL);
+        ndk.setTitleUrl(AppConfig.WEB_URL);
         ndk.setFolderName(AppConfig.FOLDER_NAME);
         ndk.setVersion(AppConfig.VERSION);
 
@@ -269,19 +270,19 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
 
             TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(pageViews.size());
             pager.setAdapter(tabPagerAdapter);
-            pager.c(new ViewPager.i() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
                 @Override
-                public void c(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
 
                 @Override
-                public void d(int position) {
+                public void onPageSelected(int position) {
                     // currentWebView and currentView follow the selected page, and everything that
                     // reads the page stack goes through them.
                     currentWebView = webViews.get(position);
@@ -310,9 +311,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
             // Paging is turned off here, so tab changes come only from the navigation listener and
             // setCurrentItem calls.
             pager.setPagingEnabled(false);
-            bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.c_2() {
+            bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onNavigationItemSelected(MenuItem item) {
                     // The item id is used directly as the pager position and as the pageKeys
                     // index, matching the ids given in the loop.
                     int position = item.getItemId();
@@ -480,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            a_2.m(MainActivity.this,
+                            ActivityCompat.requestPermissions(MainActivity.this,
                                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
                         }
                     });
@@ -641,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
         super.onPause();
         // Updates stop while the activity is paused and restart in onResume.
         if(gpsInfo != null) {
-            gpsInfo.stopUpdates();
+            gpsInfo.stopLocationUpdates();
         }
     }
 
@@ -950,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
             this.uid = data.getExtras().getString(GET_UID_EXTRA);
             PrefStore.setUid(this, this.uid);
             try {
-                ApiClient.sendUid(this, new ServerUtil.ResultInterface() {
+                ApiClient.registerUid(this, new ServerUtil.ResultInterface() {
                     @Override
                     public void callbackResult(String _result) {
                         Log.d("test", "result : "+_result);
@@ -979,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
      * Serves the views already built in initTabs. The count is fixed at construction, and pages
      * match their objects by identity.
      */
-    public class TabPagerAdapter extends b.u.a.a_2{
+    public class TabPagerAdapter extends PagerAdapter {
 
         public int pageCount;
 
@@ -988,24 +989,24 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pageCount;
         }
 
         @Override
-        public boolean k(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Only detaches the view; it stays in pageViews, so its web view keeps its state when
             // the page is shown again.
             container.removeView(pageViews.get(position));
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             container.addView(pageViews.get(position));
             return pageViews.get(position);
         }
@@ -1077,14 +1078,21 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
     @Override
     public void openExternalActivity(String path){
         Intent intent = new Intent(getApplicationContext(), ExternalWebViewActivity.class);
+        if(path.contains("user_login")){
+            intent.setClass(getApplicationContext(), CertWebViewActivity.class);
+        } else if(path.contains("addr_set")){
+            intent.setClass(getApplicationContext(), SetAddressActivity.class);
+        }
 
         String tabTitle = getTabTitle(extractPageKey(path));
-        ExternalWebViewActivity.setupIntent(intent, path, tabTitle);
+        ExternalWebViewActivity.putUrlAndTitle(intent, path, tabTitle);
 
-        // Store selection is started for a result, and the chosen branch url comes back through
-        // onActivityResult.
+        // Store selection and login are started for a result: the chosen branch url and the uid
+        // come back through onActivityResult.
         if(path.contains("store_select")){
             startActivityForResult(intent, STORE_SELECT_REQUEST_CODE);
+        } else if(path.contains("user_login")){
+            startActivityForResult(intent, LOGIN_REQUEST_CODE);
         } else{
             startActivity(intent);
         }
@@ -1123,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                                 }
                                 else
                                 {
-                                    openExternalActivity(AppConfig.TITLE_URL + "/" + AppConfig.FOLDER_NAME + "/" + url);
+                                    openExternalActivity(AppConfig.WEB_URL + "/" + AppConfig.FOLDER_NAME + "/" + url);
                                 }
                             }
                         });

@@ -64,18 +64,18 @@ public class SetAddressActivity extends Activity {
                     setGpsInfo(SetAddressActivity.this,new GpsInfo(getApplicationContext()));
                 }
 
-                if (!getGpsInfo(SetAddressActivity.this).f()) {
-                    getGpsInfo(SetAddressActivity.this).g();
+                if (!getGpsInfo(SetAddressActivity.this).isLocationAvailable()) {
+                    getGpsInfo(SetAddressActivity.this).showSettingsAlert();
                     return;
                 } else {
-                    getGpsInfo(SetAddressActivity.this).c();
+                    getGpsInfo(SetAddressActivity.this).getLocation();
                 }
 
-                Log.d("test", "lon : " + getGpsInfo(SetAddressActivity.this).d() + " lat : " + getGpsInfo(SetAddressActivity.this).b());
+                Log.d("test", "lon : " + getGpsInfo(SetAddressActivity.this).getLongitude() + " lat : " + getGpsInfo(SetAddressActivity.this).getLatitude());
 
                 getWebView(SetAddressActivity.this).post(new Runnable() {
                     public void run() {
-                        getWebView(SetAddressActivity.this).loadUrl("javascript:setLonLat('" + getGpsInfo(SetAddressActivity.this).d() + "', '" + getGpsInfo(SetAddressActivity.this).b() + "')");
+                        getWebView(SetAddressActivity.this).loadUrl("javascript:setLonLat('" + getGpsInfo(SetAddressActivity.this).getLongitude() + "', '" + getGpsInfo(SetAddressActivity.this).getLatitude() + "')");
                     }
                 });
             } else {
@@ -83,19 +83,19 @@ public class SetAddressActivity extends Activity {
                     setGpsInfo(SetAddressActivity.this,new GpsInfo(getApplicationContext()));
                 }
 
-                if (!getGpsInfo(SetAddressActivity.this).f()) {
+                if (!getGpsInfo(SetAddressActivity.this).isLocationAvailable()) {
 
-                    getGpsInfo(SetAddressActivity.this).g();
+                    getGpsInfo(SetAddressActivity.this).showSettingsAlert();
                     return;
                 } else {
-                    getGpsInfo(SetAddressActivity.this).c();
+                    getGpsInfo(SetAddressActivity.this).getLocation();
                 }
 
-                Log.d("test", "lon : " + getGpsInfo(SetAddressActivity.this).d() + " lat : " + getGpsInfo(SetAddressActivity.this).b());
+                Log.d("test", "lon : " + getGpsInfo(SetAddressActivity.this).getLongitude() + " lat : " + getGpsInfo(SetAddressActivity.this).getLatitude());
 
                 getWebView(SetAddressActivity.this).post(new Runnable() {
                     public void run() {
-                        getWebView(SetAddressActivity.this).loadUrl("javascript:setLonLat('" + getGpsInfo(SetAddressActivity.this).d() + "', '" + getGpsInfo(SetAddressActivity.this).b() + "')");
+                        getWebView(SetAddressActivity.this).loadUrl("javascript:setLonLat('" + getGpsInfo(SetAddressActivity.this).getLongitude() + "', '" + getGpsInfo(SetAddressActivity.this).getLatitude() + "')");
                     }
                 });
             }
@@ -144,7 +144,7 @@ public class SetAddressActivity extends Activity {
 
 
     public String buildAddressUrl() {
-        String url = AppConfig.WEB_URL + "/" + AppConfig.APP_PATH + "/addr_set.php";
+        String url = AppConfig.WEB_URL + "/" + AppConfig.FOLDER_NAME + "/addr_set.php";
         int os = Build.VERSION.SDK_INT;
         if (os >= 23) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -155,23 +155,23 @@ public class SetAddressActivity extends Activity {
             if (gpsInfo == null) {
                 gpsInfo = new GpsInfo(getApplicationContext());
             }
-            if (!gpsInfo.f()) {
+            if (!gpsInfo.isLocationAvailable()) {
                 return url;
 
             } else {
-                gpsInfo.c();
-                url = url + "?lon=" + gpsInfo.d() + "&lat=" + gpsInfo.b();
+                gpsInfo.getLocation();
+                url = url + "?lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
             }
 
         } else {
             if (gpsInfo == null) {
                 gpsInfo = new GpsInfo(getApplicationContext());
             }
-            if (!gpsInfo.f()) {
+            if (!gpsInfo.isLocationAvailable()) {
                 return url;
             } else {
-                gpsInfo.c();
-                url = url + "?lon=" + gpsInfo.d() + "&lat=" + gpsInfo.b();
+                gpsInfo.getLocation();
+                url = url + "?lon=" + gpsInfo.getLongitude() + "&lat=" + gpsInfo.getLatitude();
             }
         }
 
@@ -181,13 +181,13 @@ public class SetAddressActivity extends Activity {
 
     public void applyThemeColors() {
         RelativeLayout topViewLayout = findViewById(R.id.topView);
-        topViewLayout.setBackgroundColor(Color.parseColor(PrefStore.getPref(SetAddressActivity.this,PrefStore.KEY_BG_COLOR)));
+        topViewLayout.setBackgroundColor(Color.parseColor(PrefStore.getValue(SetAddressActivity.this,PrefStore.KEY_TITLE_BAR_COLOR)));
 
         ImageButton backBtn = findViewById(R.id.closeButton);
-        backBtn.setColorFilter(Color.parseColor(PrefStore.getPref(SetAddressActivity.this,PrefStore.KEY_TEXT_COLOR)));
+        backBtn.setColorFilter(Color.parseColor(PrefStore.getValue(SetAddressActivity.this,PrefStore.KEY_TITLE_TEXT_COLOR)));
 
         TextView titleTextView = findViewById(R.id.titleTextView);
-        titleTextView.setTextColor(Color.parseColor(PrefStore.getPref(SetAddressActivity.this,PrefStore.KEY_TEXT_COLOR)));
+        titleTextView.setTextColor(Color.parseColor(PrefStore.getValue(SetAddressActivity.this,PrefStore.KEY_TITLE_TEXT_COLOR)));
     }
 
     @Override
@@ -251,13 +251,13 @@ public class SetAddressActivity extends Activity {
                 gpsInfo = new GpsInfo(SetAddressActivity.this);
             }
 
-            gpsInfo.c();
+            gpsInfo.getLocation();
 
         } else {
             if (gpsInfo == null) {
                 gpsInfo = new GpsInfo(SetAddressActivity.this);
             }
-            gpsInfo.c();
+            gpsInfo.getLocation();
         }
     }
 
