@@ -25,6 +25,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -118,6 +119,8 @@ public class MainActivityTest {
         assertEquals(2, activity.pager.getCurrentItem());
         assertEquals(activity.webViews.get(2), activity.currentWebView);
         assertEquals(1, shadowOf(activity.webViews.get(2)).getReloadInvocations());
+
+        assertFalse(activity.pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 
         activity.bottomNavigationView.setSelectedItemId(3);
         assertEquals(activity.webViews.get(3), activity.currentWebView);

@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebViewClient;
 
@@ -64,6 +67,20 @@ public class RulesTest {
         activity.onPause();
         activity.onResume();
         assertEquals(PAGES + "stamp_card.php?pid=A001&uid=paperlot&ver=1.0.8", loaded(activity.webViews.get(1)));
+    }
+
+    @Test
+    public void locationTurnedOffAsksToOpenTheLocationSettings() throws Exception {
+        MainActivity activity = MainActivityTest.start();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = app().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        activity.updateGpsLocation();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
     }
 
     @Test
