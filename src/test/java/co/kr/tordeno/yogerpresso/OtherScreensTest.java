@@ -130,7 +130,8 @@ public class OtherScreensTest {
 
     @Test
     public void addressScreenSendsCoordinatesOrAsksForThePermission() throws Exception {
-        SetAddressActivity denied = Robolectric.buildActivity(SetAddressActivity.class).setup().get();
+        MainActivityTest.start().openExternalActivity(PAGES + "addr_set.php");
+        SetAddressActivity denied = Robolectric.buildActivity(SetAddressActivity.class, nextStarted()).setup().get();
         assertEquals(PAGES + "addr_set.php", loaded(denied.webView));
         ((SetAddressActivity.AddressJsBridge) shadowOf(denied.webView).getJavascriptInterface("PaperlotBridge")).getLonLat();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
