@@ -35,7 +35,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
