@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                     int ii = 1;
 
                     // skip back over history entries of the same page
-                    for(; ii<backForwardList.getSize(); ii++)
+                    for(; ii<=backForwardList.getCurrentIndex(); ii++)
                     {
                         // Walks back from the current entry; a matching page extends the run, and
                         // a different page or an entry starting with "uid:" ends it.
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                     // main.php?x=2, then main.php?x=1, then stamp.php gives ii = 2, and the view
                     // goes back two entries. If every entry matched, the key falls through to the
                     // default handling.
-                    if(ii < backForwardList.getSize()){
+                    if(ii <= backForwardList.getCurrentIndex()){
                         if(ii != 1)
                         {
                             this.currentWebView.goBackOrForward(ii * -1);

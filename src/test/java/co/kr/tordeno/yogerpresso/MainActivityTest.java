@@ -162,6 +162,10 @@ public class MainActivityTest {
         assertEquals(PAGES + "notice.php", activity.currentWebView.getUrl());
 
         shadowOf(activity.currentWebView).pushEntryToHistory(PAGES + "notice.php?p=2");
+        shadowOf(activity.currentWebView).pushEntryToHistory(PAGES + "event.php");
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals(PAGES + "notice.php?p=2", activity.currentWebView.getUrl());
+        // event.php now lies ahead: the walk stops at the oldest entry and falls through.
         assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
     }
 
