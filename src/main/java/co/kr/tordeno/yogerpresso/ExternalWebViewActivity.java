@@ -324,7 +324,12 @@ public class ExternalWebViewActivity extends Activity {
     }
 
     public void callWithdrawScript() {
-        webView.loadUrl("javascript:withdraw()");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.loadUrl("javascript:withdraw()");
+            }
+        });
     }
 
     @Override

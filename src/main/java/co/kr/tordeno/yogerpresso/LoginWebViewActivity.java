@@ -99,7 +99,12 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
 
         @JavascriptInterface
         public void loginSocialKakao(String str){
-            kakaoLoginButton.callOnClick();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    kakaoLoginButton.callOnClick();
+                }
+            });
         }
     }
 
@@ -224,31 +229,29 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
                                         String location = resultJson.getString("location");
                                         PrefStore.putString(getApplicationContext(),PrefStore.KEY_LOCATION_ENABLED,location);
                                     }
-
-                                    // 메인화면으로 이동
-                                    new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            LoginWebViewActivity.this.runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    LoginWebViewActivity.getHandler(LoginWebViewActivity.this).post(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            Intent intent = new Intent(LoginWebViewActivity.this, MainActivity.class);
-                                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                            startActivity(intent);
-                                                        }
-                                                    });
-                                                }
-                                            });
-                                        }
-                                    }).start();
-
-
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+
+                                // 메인화면으로 이동
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        LoginWebViewActivity.this.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                LoginWebViewActivity.getHandler(LoginWebViewActivity.this).post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Intent intent = new Intent(LoginWebViewActivity.this, MainActivity.class);
+                                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                        startActivity(intent);
+                                                    }
+                                                });
+                                            }
+                                        });
+                                    }
+                                }).start();
                             }
                         }, AppConfig.SITE_CODE, uid);
                     } catch (IOException e) {

@@ -1182,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
     public void openNotice(){
         String url = ndk.getUrlFromUrl("notice.php?pid=", AppConfig.SITE_CODE, uid);
 
-        if(gpsInfo != null){
+        if(locationEnabled && gpsInfo != null){
             url += "&lon="+gpsInfo.getLongitude()+"&lat="+gpsInfo.getLatitude();
         }
 

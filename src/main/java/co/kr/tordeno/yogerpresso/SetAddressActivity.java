@@ -56,7 +56,12 @@ public class SetAddressActivity extends Activity {
         public void getLonLat() {
             if (Build.VERSION.SDK_INT >= 23) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    showPermissionDialog("\uc704\uce58\uc815\ubcf4 \uad8c\ud55c", "\uc704\uce58\uc815\ubcf4 \uad8c\ud55c\uc774 \uc5c6\uc2b5\ub2c8\ub2e4. \ubaa8\ubc14\uc77c \uc8fc\ubb38\uc744 \ud558\uc2dc\ub824\uba74 \uc704\uce58\uc815\ubcf4 \uad8c\ud55c\uc774 \ud544\uc694\ud569\ub2c8\ub2e4. \uc124\uc815\uc73c\ub85c \uc774\ub3d9 \ud6c4 \uc704\uce58\uc815\ubcf4 \uad8c\ud55c\uc5d0 \uccb4\ud06c \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showPermissionDialog("\uc704\uce58\uc815\ubcf4 \uad8c\ud55c", "\uc704\uce58\uc815\ubcf4 \uad8c\ud55c\uc774 \uc5c6\uc2b5\ub2c8\ub2e4. \ubaa8\ubc14\uc77c \uc8fc\ubb38\uc744 \ud558\uc2dc\ub824\uba74 \uc704\uce58\uc815\ubcf4 \uad8c\ud55c\uc774 \ud544\uc694\ud569\ub2c8\ub2e4. \uc124\uc815\uc73c\ub85c \uc774\ub3d9 \ud6c4 \uc704\uce58\uc815\ubcf4 \uad8c\ud55c\uc5d0 \uccb4\ud06c \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c");
+                        }
+                    });
                     return;
                 }
 
@@ -65,7 +70,12 @@ public class SetAddressActivity extends Activity {
                 }
 
                 if (!getGpsInfo(SetAddressActivity.this).isLocationAvailable()) {
-                    getGpsInfo(SetAddressActivity.this).showSettingsAlert();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getGpsInfo(SetAddressActivity.this).showSettingsAlert();
+                        }
+                    });
                     return;
                 } else {
                     getGpsInfo(SetAddressActivity.this).getLocation();
@@ -85,7 +95,12 @@ public class SetAddressActivity extends Activity {
 
                 if (!getGpsInfo(SetAddressActivity.this).isLocationAvailable()) {
 
-                    getGpsInfo(SetAddressActivity.this).showSettingsAlert();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getGpsInfo(SetAddressActivity.this).showSettingsAlert();
+                        }
+                    });
                     return;
                 } else {
                     getGpsInfo(SetAddressActivity.this).getLocation();

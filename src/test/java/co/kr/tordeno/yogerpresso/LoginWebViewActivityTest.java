@@ -2,6 +2,7 @@ package co.kr.tordeno.yogerpresso;
 
 import static co.kr.tordeno.yogerpresso.MainActivityTest.PAGES;
 import static co.kr.tordeno.yogerpresso.TestSupport.app;
+import static co.kr.tordeno.yogerpresso.TestSupport.fromPage;
 import static co.kr.tordeno.yogerpresso.TestSupport.idle;
 import static co.kr.tordeno.yogerpresso.TestSupport.loaded;
 import static co.kr.tordeno.yogerpresso.TestSupport.nextStarted;
@@ -17,10 +18,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 
+import com.sun.net.httpserver.HttpServer;
 import com.waldget.stamp.WaldNDK;
 
 import app.core.common.base.AppConfig;
 import app.core.common.base.util.PrefStore;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +78,27 @@ public class LoginWebViewActivityTest {
     }
 
     @Test
+    public void uidPageOpensMainWhenTheServerAnswersNoJson() throws Exception {
+        URI web = URI.create(AppConfig.WEB_URL);
+        HttpServer server = HttpServer.create(new InetSocketAddress(web.getHost(), web.getPort()), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<b>Warning</b>: database error".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            LoginWebViewActivity activity = start(null);
+            client(activity).shouldOverrideUrlLoading(activity.webView, "uid:user1");
+            until(() -> shadowOf(app()).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void routesUserInitAndAppPagesAndShowsKakaoOnlyOnLoginPages() {
         LoginWebViewActivity activity = start(null);
         client(activity).shouldOverrideUrlLoading(activity.webView, PAGES + "user_join.php");
@@ -91,12 +118,14 @@ public class LoginWebViewActivityTest {
     }
 
     @Test
-    public void kakaoLoginAsksConsentReadsTheProfileAndOpensTheAgreePage() {
+    public void kakaoLoginAsksConsentReadsTheProfileAndOpensTheAgreePage() throws Exception {
         e.b.d.j.c.e_2 account = new e.b.d.j.c.e_2(new e.b.d.j.c.a("20~29"), "0101", e.b.d.j.c.b.FEMALE);
         e.b.a.p.w().signIn(new e.b.d.j.a_2(42, "홍 길동", account));
         LoginWebViewActivity activity = start(null);
 
-        ((LoginWebViewActivity.LoginJsBridge) shadowOf(activity.webView).getJavascriptInterface("PaperlotBridge")).loginSocialKakao("");
+        fromPage(() -> ((LoginWebViewActivity.LoginJsBridge) shadowOf(activity.webView).getJavascriptInterface("PaperlotBridge")).loginSocialKakao(""));
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+        idle();
 
         assertFalse(account.d() || account.e() || account.f() || account.g());
         Intent agree = nextStarted();

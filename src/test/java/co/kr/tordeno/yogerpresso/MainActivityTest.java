@@ -129,6 +129,7 @@ public class MainActivityTest {
 
     @Test
     public void notificationExtrasOpenNoticeCouponOrBrowser() throws Exception {
+        grantLocation(127.5, 37.25);
         Intent notice = new Intent(app(), MainActivity.class).putExtra("NotificationTitle", "t").putExtra("NotificationLink", "NOTICE");
         startMain(notice);
         Intent started = nextStarted();

@@ -3,20 +3,25 @@ package co.kr.tordeno.yogerpresso;
 import static co.kr.tordeno.yogerpresso.MainActivityTest.PAGES;
 import static co.kr.tordeno.yogerpresso.MainActivityTest.grantLocation;
 import static co.kr.tordeno.yogerpresso.TestSupport.app;
+import static co.kr.tordeno.yogerpresso.TestSupport.fromPage;
 import static co.kr.tordeno.yogerpresso.TestSupport.idle;
 import static co.kr.tordeno.yogerpresso.TestSupport.loaded;
 import static co.kr.tordeno.yogerpresso.TestSupport.nextStarted;
 import static co.kr.tordeno.yogerpresso.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -93,7 +98,9 @@ public class OtherScreensTest {
         ExternalWebViewActivity.JsBridge bridge = (ExternalWebViewActivity.JsBridge) shadowOf(activity.webView).getJavascriptInterface("PaperlotBridge");
         bridge.setLocation("1");
         assertEquals("1", PrefStore.getValue(app(), PrefStore.KEY_LOCATION_ENABLED));
-        bridge.memberUnlink("apple");
+        fromPage(() -> bridge.memberUnlink("apple"));
+        assertEquals(PAGES + "store_select.php", loaded(activity.webView));
+        idle();
         assertEquals("javascript:withdraw()", loaded(activity.webView));
 
         bridge.memberUnlinkFinish("");
@@ -133,7 +140,18 @@ public class OtherScreensTest {
         MainActivityTest.start().openExternalActivity(PAGES + "addr_set.php");
         SetAddressActivity denied = Robolectric.buildActivity(SetAddressActivity.class, nextStarted()).setup().get();
         assertEquals(PAGES + "addr_set.php", loaded(denied.webView));
-        ((SetAddressActivity.AddressJsBridge) shadowOf(denied.webView).getJavascriptInterface("PaperlotBridge")).getLonLat();
+        fromPage(((SetAddressActivity.AddressJsBridge) shadowOf(denied.webView).getJavascriptInterface("PaperlotBridge"))::getLonLat);
+        idle();
+        AlertDialog permission = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(permission.isShowing());
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        SetAddressActivity off = Robolectric.buildActivity(SetAddressActivity.class).setup().get();
+        fromPage(((SetAddressActivity.AddressJsBridge) shadowOf(off.webView).getJavascriptInterface("PaperlotBridge"))::getLonLat);
+        idle();
+        assertNotSame(permission, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         grantLocation(127.5, 37.25);

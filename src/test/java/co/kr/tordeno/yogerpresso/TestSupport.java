@@ -28,6 +28,13 @@ final class TestSupport {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Calls the bridge as a page does, from a thread other than the UI thread, and waits for the call to return. */
+    static void fromPage(Runnable call) throws InterruptedException {
+        Thread page = new Thread(call);
+        page.start();
+        page.join();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
