@@ -66,7 +66,7 @@ public class SetAddressActivity extends Activity {
                 }
 
                 if (getGpsInfo(SetAddressActivity.this) == null) {
-                    setGpsInfo(SetAddressActivity.this,new GpsInfo(getApplicationContext()));
+                    setGpsInfo(SetAddressActivity.this,new GpsInfo(SetAddressActivity.this));
                 }
 
                 if (!getGpsInfo(SetAddressActivity.this).isLocationAvailable()) {
@@ -90,7 +90,7 @@ public class SetAddressActivity extends Activity {
                 });
             } else {
                 if (getGpsInfo(SetAddressActivity.this) == null) {
-                    setGpsInfo(SetAddressActivity.this,new GpsInfo(getApplicationContext()));
+                    setGpsInfo(SetAddressActivity.this,new GpsInfo(SetAddressActivity.this));
                 }
 
                 if (!getGpsInfo(SetAddressActivity.this).isLocationAvailable()) {
@@ -168,7 +168,7 @@ public class SetAddressActivity extends Activity {
             }
 
             if (gpsInfo == null) {
-                gpsInfo = new GpsInfo(getApplicationContext());
+                gpsInfo = new GpsInfo(SetAddressActivity.this);
             }
             if (!gpsInfo.isLocationAvailable()) {
                 return url;
@@ -180,7 +180,7 @@ public class SetAddressActivity extends Activity {
 
         } else {
             if (gpsInfo == null) {
-                gpsInfo = new GpsInfo(getApplicationContext());
+                gpsInfo = new GpsInfo(SetAddressActivity.this);
             }
             if (!gpsInfo.isLocationAvailable()) {
                 return url;
