@@ -99,14 +99,14 @@ public class CertWebViewActivity extends Activity {
             public void onCloseWindow(WebView window) {
                 super.onCloseWindow(window);
 
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
                 if (cm.message().equalsIgnoreCase("Scripts may close only the windows that were opened by it.")) {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                 }
 

@@ -100,7 +100,7 @@ public class ExternalWebViewActivity extends Activity {
             Intent intent = new Intent();
             intent.putExtra(MainActivity.SELECT_BRANCH_URL_EXTRA, url);
 
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
             return true;
         } else if ((url.startsWith(AppConfig.WEB_URL) || url.startsWith(AppConfig.SUB_WEB_URL))
@@ -243,7 +243,7 @@ public class ExternalWebViewActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.getInstance().sync();
                 }
                 else {

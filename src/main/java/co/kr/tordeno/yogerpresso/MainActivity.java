@@ -379,8 +379,8 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
 
         String llogin = PrefStore.getValue(this, PrefStore.KEY_LATEST_VERSION);
 
-        // The dialog is shown only when the stored latest version is newer than "1.0.8".
-        if(llogin != null && compareVersions(llogin, "1.0.8") > 0)
+        // The dialog is shown only when the stored latest version is newer than AppConfig.VERSION.
+        if(llogin != null && compareVersions(llogin, AppConfig.VERSION) > 0)
         {
             showUpdateDialog();
         }
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
     {
         // Runtime permission applies only from API 23. Both request paths use code 200, which
         // onRequestPermissionsResult checks.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
         // Coordinates reach the active page through its setLonLat() script. The load is posted to
         // the web view.
         final WebView webView = getActiveWebView();
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
 
         // Below API 23 the location permission is granted at install, so updates start without a
         // check.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {

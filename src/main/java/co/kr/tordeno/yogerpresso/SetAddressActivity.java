@@ -54,7 +54,7 @@ public class SetAddressActivity extends Activity {
 
         @JavascriptInterface
         public void getLonLat() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -160,8 +160,7 @@ public class SetAddressActivity extends Activity {
 
     public String buildAddressUrl() {
         String url = AppConfig.WEB_URL + "/" + AppConfig.FOLDER_NAME + "/addr_set.php";
-        int os = Build.VERSION.SDK_INT;
-        if (os >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 return url;
@@ -257,7 +256,7 @@ public class SetAddressActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
