@@ -19,10 +19,6 @@ public class CertWebViewActivity extends Activity {
 
     public WebView webView;
 
-    public static Handler getHandler(CertWebViewActivity app) {
-        return app.handler;
-    }
-
     public void clickBack(View view) {
         finish();
     }
@@ -53,7 +49,7 @@ public class CertWebViewActivity extends Activity {
                 final String url = request.getUrl().toString();
 
                 if (url.startsWith("uid:")) {
-                    getHandler(CertWebViewActivity.this).post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent();
@@ -71,7 +67,7 @@ public class CertWebViewActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 if (url.startsWith("uid:")) {
-                    getHandler(CertWebViewActivity.this).post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent();

@@ -42,10 +42,6 @@ public class ExternalWebViewActivity extends Activity {
     public WebView webView;
     public Handler handler;
 
-    public static Handler getHandler(ExternalWebViewActivity app) {
-        return app.handler;
-    }
-
     public static void putUrlAndTitle(Intent intent, String url, String title) {
         intent.putExtra("external_url", url);
         intent.putExtra("external_title", title);
@@ -213,7 +209,7 @@ public class ExternalWebViewActivity extends Activity {
                             public void onClick(DialogInterface dialog, int which) {
                                 PrefStore.clear(ExternalWebViewActivity.this);
 
-                                getHandler(ExternalWebViewActivity.this).post(new Runnable() {
+                                handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         Intent intent = new Intent(ExternalWebViewActivity.this, LoginWebViewActivity.class);

@@ -175,7 +175,7 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
                 }
                 birthday = kakaoUser.b();
 
-                String loginUrl = LoginWebViewActivity.getWaldNdk(LoginWebViewActivity.this).getUserAgreeUrl(AppConfig.SITE_CODE);
+                String loginUrl = waldNdk.getUserAgreeUrl(AppConfig.SITE_CODE);
                 loginUrl += "&social_type=kakao&social_id=" + kakaoSession.l() + "&nickname=" + UrlEncoder.encode(kakaoSession.n());
                 loginUrl += "&age_range=" + age_range + "&birthday=" + UrlEncoder.encode(birthday) + "&gender=" + gender;
 
@@ -240,7 +240,7 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
                                         LoginWebViewActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                LoginWebViewActivity.getHandler(LoginWebViewActivity.this).post(new Runnable() {
+                                                handler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         Intent intent = new Intent(LoginWebViewActivity.this, MainActivity.class);
@@ -324,12 +324,12 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                return LoginWebViewActivity.routeUrl(LoginWebViewActivity.this, url);
+                return handleUrl(url);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return LoginWebViewActivity.routeUrl(LoginWebViewActivity.this, url);
+                return handleUrl(url);
             }
 
         });
@@ -367,7 +367,7 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
                     @Override
                     public void onPageFinished(WebView view, String url) {
 
-                        LoginWebViewActivity.getWebView(LoginWebViewActivity.this).loadUrl(url);
+                        webView.loadUrl(url);
                         view.destroy();
                     }
                 });
@@ -393,10 +393,6 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
         }
     }
 
-    public static boolean routeUrl(LoginWebViewActivity activity, String url) {
-        return activity.handleUrl(url);
-    }
-
     private static boolean isAppWebUrl(String url) {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
@@ -415,22 +411,6 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
 
     public static void putLoginUrl(Intent intent, String loginUrl) {
         intent.putExtra("login_web_url", loginUrl);
-    }
-
-    public static WebView getWebView(LoginWebViewActivity _loginWebViewActivity){
-        return _loginWebViewActivity.webView;
-    }
-
-    public static Handler getHandler(LoginWebViewActivity _loginWebViewActivity){
-        return _loginWebViewActivity.handler;
-    }
-
-    public static WaldNDK getWaldNdk (LoginWebViewActivity _loginWebViewActivity){
-        return _loginWebViewActivity.waldNdk;
-    }
-
-    public static LoginButton getKakaoLoginButton(LoginWebViewActivity _loginWebViewActivity){
-        return _loginWebViewActivity.kakaoLoginButton;
     }
 
 

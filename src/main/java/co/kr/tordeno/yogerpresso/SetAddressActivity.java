@@ -38,9 +38,6 @@ public class SetAddressActivity extends Activity {
     public WebView webView;
     public GpsInfo gpsInfo = null;
 
-    public static GpsInfo getGpsInfo(SetAddressActivity _setAddressActivity) { return _setAddressActivity.gpsInfo; }
-    public static GpsInfo setGpsInfo(SetAddressActivity _setAddressActivity, GpsInfo gpsInfo) { return _setAddressActivity.gpsInfo = gpsInfo; }
-    public static WebView getWebView(SetAddressActivity _setAddressActivity) { return _setAddressActivity.webView;}
 
     /*****************************************************************
      ****                       CLICK EVENT                         ***
@@ -65,52 +62,52 @@ public class SetAddressActivity extends Activity {
                     return;
                 }
 
-                if (getGpsInfo(SetAddressActivity.this) == null) {
-                    setGpsInfo(SetAddressActivity.this,new GpsInfo(SetAddressActivity.this));
+                if (gpsInfo == null) {
+                    gpsInfo = new GpsInfo(SetAddressActivity.this);
                 }
 
-                if (!getGpsInfo(SetAddressActivity.this).isLocationAvailable()) {
+                if (!gpsInfo.isLocationAvailable()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getGpsInfo(SetAddressActivity.this).showSettingsAlert();
+                            gpsInfo.showSettingsAlert();
                         }
                     });
                     return;
                 } else {
-                    getGpsInfo(SetAddressActivity.this).getLocation();
+                    gpsInfo.getLocation();
                 }
 
-                Log.d("test", "lon : " + getGpsInfo(SetAddressActivity.this).getLongitude() + " lat : " + getGpsInfo(SetAddressActivity.this).getLatitude());
+                Log.d("test", "lon : " + gpsInfo.getLongitude() + " lat : " + gpsInfo.getLatitude());
 
-                getWebView(SetAddressActivity.this).post(new Runnable() {
+                webView.post(new Runnable() {
                     public void run() {
-                        getWebView(SetAddressActivity.this).loadUrl("javascript:setLonLat('" + getGpsInfo(SetAddressActivity.this).getLongitude() + "', '" + getGpsInfo(SetAddressActivity.this).getLatitude() + "')");
+                        webView.loadUrl("javascript:setLonLat('" + gpsInfo.getLongitude() + "', '" + gpsInfo.getLatitude() + "')");
                     }
                 });
             } else {
-                if (getGpsInfo(SetAddressActivity.this) == null) {
-                    setGpsInfo(SetAddressActivity.this,new GpsInfo(SetAddressActivity.this));
+                if (gpsInfo == null) {
+                    gpsInfo = new GpsInfo(SetAddressActivity.this);
                 }
 
-                if (!getGpsInfo(SetAddressActivity.this).isLocationAvailable()) {
+                if (!gpsInfo.isLocationAvailable()) {
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getGpsInfo(SetAddressActivity.this).showSettingsAlert();
+                            gpsInfo.showSettingsAlert();
                         }
                     });
                     return;
                 } else {
-                    getGpsInfo(SetAddressActivity.this).getLocation();
+                    gpsInfo.getLocation();
                 }
 
-                Log.d("test", "lon : " + getGpsInfo(SetAddressActivity.this).getLongitude() + " lat : " + getGpsInfo(SetAddressActivity.this).getLatitude());
+                Log.d("test", "lon : " + gpsInfo.getLongitude() + " lat : " + gpsInfo.getLatitude());
 
-                getWebView(SetAddressActivity.this).post(new Runnable() {
+                webView.post(new Runnable() {
                     public void run() {
-                        getWebView(SetAddressActivity.this).loadUrl("javascript:setLonLat('" + getGpsInfo(SetAddressActivity.this).getLongitude() + "', '" + getGpsInfo(SetAddressActivity.this).getLatitude() + "')");
+                        webView.loadUrl("javascript:setLonLat('" + gpsInfo.getLongitude() + "', '" + gpsInfo.getLatitude() + "')");
                     }
                 });
             }
