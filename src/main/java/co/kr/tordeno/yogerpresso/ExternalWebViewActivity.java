@@ -64,15 +64,15 @@ public class ExternalWebViewActivity extends Activity {
     public boolean handleUrl(String url) {
         String path = extractPagePath(url);
         if (url.startsWith("callto:")) {
-            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse((url.replace("callto", "tel"))));
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url.replace("callto", "tel")));
             startActivity(intent);
             return true;
         } else if (url.startsWith("tel:")) {
-            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse((url)));
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             startActivity(intent);
             return true;
         } else if (url.startsWith("mailto:")) {
-            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse((url)));
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
             startActivity(intent);
             return true;
         } else if (url.contains("closeplc")) {
@@ -295,7 +295,7 @@ public class ExternalWebViewActivity extends Activity {
                                             public void run() {
                                                 // Start the Kakao login flow through a hidden, temporary login button
                                                 LoginButton loginButton = new LoginButton(ExternalWebViewActivity.this) ;
-                                                ViewGroup rootView = (ViewGroup)findViewById(android.R.id.content) ;
+                                                ViewGroup rootView = findViewById(android.R.id.content) ;
                                                 ViewGroup contentView = (ViewGroup) rootView.getChildAt(0);
 
                                                 contentView.addView(loginButton);

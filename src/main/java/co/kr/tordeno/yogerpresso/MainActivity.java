@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                     // extractPageKey, and the icon is named "tab_" plus that key.
                     String url = obj.getString("url").replace(".php", "");
                     String title = obj.getString("title");
-                    String iconName = "tab_" + obj.getString("url").replace(".php", "");
+                    String iconName = "tab_" + url;
 
                     // These two lists are filled before the uid check, so they get an entry even
                     // when no page is built for the tab.
@@ -209,15 +209,15 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                     newView.setTag(new ArrayList<WaldWebView>());
                     pageViews.add(newView);
 
-                    WaldWebView webView = (WaldWebView) newView.findViewById(R.id.fragmentWebView);
+                    WaldWebView webView = newView.findViewById(R.id.fragmentWebView);
                     webView.setTag(url);
                     webViews.add(webView);
                     webView.setCallback(this);
                     webView.setErrorImageView(notOnlineImageView);
                     pageKeys.add(url);
 
-                    RelativeLayout topView = (RelativeLayout) newView.findViewById(R.id.topView);
-                    TextView titleTextView = (TextView) newView.findViewById(R.id.titleTextView);
+                    RelativeLayout topView = newView.findViewById(R.id.topView);
+                    TextView titleTextView = newView.findViewById(R.id.titleTextView);
 
                     if(flag){
                         topView.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
 
                     // Coupon and stamp pages are reloaded each time their tab is shown again, so
                     // they don't show stale state.
-                    String urlCheck = currentWebView.getUrl().toString();
+                    String urlCheck = currentWebView.getUrl();
                     if(urlCheck.contains("coupon_book") || urlCheck.contains("stamp_card")){
                         currentWebView.reload();
                     }
@@ -316,7 +316,6 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                     // The item id is used directly as the pager position and as the pageKeys
                     // index, matching the ids given in the loop.
                     int position = item.getItemId();
-                    String path = pageKeys.get(position);
                     pager.setCurrentItem(position, false);
                     return true;
                 }
@@ -745,7 +744,6 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
         String url_main = cUrl.replace("#", "");
         Uri urlUri = Uri.parse(url_main);
 
-        urlUri.getQueryParameterNames();
         String lon = urlUri.getQueryParameter("lon");
         String lat = urlUri.getQueryParameter("lat");
 
@@ -824,13 +822,13 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
             String tabTitle = getTabTitle(pageName);
 
             View externalView = inflater.inflate(R.layout.activity_external, null);
-            final WaldWebView fragmentWebView = (WaldWebView) externalView.findViewById(R.id.externalWebView);
+            final WaldWebView fragmentWebView = externalView.findViewById(R.id.externalWebView);
             fragmentWebView.setCallback(this);
 
-            RelativeLayout topView = (RelativeLayout) externalView.findViewById(R.id.topView);
+            RelativeLayout topView = externalView.findViewById(R.id.topView);
             topView.setBackgroundColor(Color.parseColor(PrefStore.getValue(this, PrefStore.KEY_TITLE_BAR_COLOR)));
 
-            final ImageButton closeButton = (ImageButton) externalView.findViewById(R.id.closeButton);
+            final ImageButton closeButton = externalView.findViewById(R.id.closeButton);
             // The button stays disabled until the slide-in ends, so the overlay can't be closed
             // mid-animation.
             closeButton.setEnabled(false);
@@ -855,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                         public void onAnimationEnd(Animation animation) {
                             ViewGroup outView = (ViewGroup)externalView.getParent();
 
-                            WaldWebView targetWeb = (WaldWebView)externalView.findViewById(R.id.externalWebView);
+                            WaldWebView targetWeb = externalView.findViewById(R.id.externalWebView);
 
                             // After removal, the web view also leaves the page's stack, so
                             // getActiveWebView falls back to the page below and
@@ -878,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
 
             closeButton.setColorFilter(Color.parseColor(PrefStore.getValue(this, PrefStore.KEY_TITLE_TEXT_COLOR)));
 
-            TextView titleTextView = (TextView) externalView.findViewById(R.id.titleTextView);
+            TextView titleTextView = externalView.findViewById(R.id.titleTextView);
 
             titleTextView.setTextColor(Color.parseColor(PrefStore.getValue(this, PrefStore.KEY_TITLE_TEXT_COLOR)));
 
@@ -1041,9 +1039,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
     {
         Uri urlUri = Uri.parse(inputUrl);
         String path = urlUri.getPath();
-        String pageName = path.replace("/" + AppConfig.FOLDER_NAME + "/", "").replace(".php", "");
-
-        return pageName;
+        return path.replace("/" + AppConfig.FOLDER_NAME + "/", "").replace(".php", "");
     }
 
     /**
@@ -1070,8 +1066,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
             }
         });
 
-        JSONArray sortedJsonArray = new JSONArray(jsonList);
-        return sortedJsonArray;
+        return new JSONArray(jsonList);
     }
 
     @Override
@@ -1304,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                                                         // view, clicked and removed in the same UI-thread
                                                         // pass, so it never appears on screen.
                                                         FrameLayout button = new LoginButton(MainActivity.this);
-                                                        ViewGroup parent = (ViewGroup) findViewById(android.R.id.content);
+                                                        ViewGroup parent = findViewById(android.R.id.content);
                                                         ViewGroup vg = (ViewGroup) parent.getChildAt(0);
                                                         vg.addView(button);
                                                         button.setVisibility(View.INVISIBLE);

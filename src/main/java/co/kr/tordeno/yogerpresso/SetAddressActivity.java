@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -215,8 +214,6 @@ public class SetAddressActivity extends Activity {
         setContentView(R.layout.activity_set_address);
         applyThemeColors();
 
-        final Handler mHandler = new Handler(getMainLooper());
-
         // init web view & setting
 
         this.webView = findViewById(R.id.externalWebView);
@@ -245,8 +242,7 @@ public class SetAddressActivity extends Activity {
 
         webView.addJavascriptInterface(new AddressJsBridge(), "PaperlotBridge");
 
-        String position = buildAddressUrl();
-        this.webView.loadUrl(position);
+        this.webView.loadUrl(buildAddressUrl());
     }
 
     @Override
