@@ -51,9 +51,9 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
     public LoginButton kakaoLoginButton;
 
     @Override
-    public void onSessionOpened(a_2 session) {
-        e_2 userProfile = session.m();
-        requestConsent(userProfile);
+    public void onSessionOpened(a_2 profile) {
+        e_2 account = profile.m();
+        requestConsent(account);
     }
 
     @Override
@@ -108,20 +108,20 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
         }
     }
 
-    public final void requestConsent(e_2 userProfile) {
+    public final void requestConsent(e_2 account) {
         // 카카오 PermissionRequester 정의
         List<String> permissions = new ArrayList<>();
 
-        if (userProfile.d()) {
+        if (account.d()) {
             permissions.add("account_email");
         }
-        if (userProfile.g()) {
+        if (account.g()) {
             permissions.add("gender");
         }
-        if (userProfile.e()) {
+        if (account.e()) {
             permissions.add("age_range");
         }
-        if (userProfile.f()) {
+        if (account.f()) {
             permissions.add("birthday");
         }
 
@@ -145,18 +145,18 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
         // 카카오 프로필 정보 호출
         f.c().d(new e.b.d.h.b_2() {
             @Override
-            public void g(a_2 kakaoSession) {
+            public void g(a_2 kakaoProfile) {
 
-                Log.e("test", "kakao : " + kakaoSession.toString());
-                e_2 kakaoUser = kakaoSession.m();
+                Log.e("test", "kakao : " + kakaoProfile.toString());
+                e_2 kakaoAccount = kakaoProfile.m();
 
                 String age_range = "0";
                 String gender = "0";
                 String birthday = "";
 
-                Log.e("test", "::: " + kakaoSession.l() + " : " + kakaoUser.a() + " : " + kakaoUser.c());
-                if (kakaoUser.c() != null){
-                    switch (kakaoUser.c()){
+                Log.e("test", "::: " + kakaoProfile.l() + " : " + kakaoAccount.a() + " : " + kakaoAccount.c());
+                if (kakaoAccount.c() != null){
+                    switch (kakaoAccount.c()){
                         case MALE:
                             gender = "1";
                             break;
@@ -169,14 +169,14 @@ public class LoginWebViewActivity extends Activity implements SocialAuthHelper.A
                             break;
                     }
                 }
-                if (kakaoUser.a() != null){
-                    String age = kakaoUser.a().b();
+                if (kakaoAccount.a() != null){
+                    String age = kakaoAccount.a().b();
                     age_range = "" + age.charAt(0);
                 }
-                birthday = kakaoUser.b();
+                birthday = kakaoAccount.b();
 
                 String loginUrl = waldNdk.getUserAgreeUrl(AppConfig.SITE_CODE);
-                loginUrl += "&social_type=kakao&social_id=" + kakaoSession.l() + "&nickname=" + UrlEncoder.encode(kakaoSession.n());
+                loginUrl += "&social_type=kakao&social_id=" + kakaoProfile.l() + "&nickname=" + UrlEncoder.encode(kakaoProfile.n());
                 loginUrl += "&age_range=" + age_range + "&birthday=" + UrlEncoder.encode(birthday) + "&gender=" + gender;
 
                 Intent intent = new Intent(getApplicationContext(), LoginWebViewActivity.class);

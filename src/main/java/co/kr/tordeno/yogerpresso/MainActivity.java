@@ -173,13 +173,13 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
             JSONArray jsonArray = sortTabsByNum(new JSONArray(PrefStore.getValue(getApplicationContext(), PrefStore.KEY_TABS)));
             tabConfig = jsonArray;
 
-            // kk counts the num-0 entries, which get no tab.
-            int kk=0;
+            // skippedCount counts the num-0 entries, which get no tab.
+            int skippedCount=0;
             for(int i= 0; i<jsonArray.length(); i++)
             {
                 JSONObject obj = (JSONObject) jsonArray.get(i);
                 if(obj.getInt("num") == 0){
-                    kk++;
+                    skippedCount++;
                 } else {
                     // The url without ".php" is the tab key shared by pageKeys, getTabTitle and
                     // extractPageKey, and the icon is named "tab_" plus that key.
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                         // to the index into pageViews, webViews and pageKeys. The navigation
                         // listener relies on this, and it holds while the num-0 entries sort ahead
                         // of the rest.
-                        bottomMenus.add(Menu.NONE, i-kk, Menu.NONE, "홈").setIcon(resID);
+                        bottomMenus.add(Menu.NONE, i-skippedCount, Menu.NONE, "홈").setIcon(resID);
 
                     }else {
                         String urlNew = this.ndk.getUrlFromUrl(obj.getString("url") + "?pid=", AppConfig.SITE_CODE, this.uid);
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                         webView.loadUrl(urlNew);
                         webView.setRootUrl(urlNew);
 
-                        bottomMenus.add(Menu.NONE, i-kk, Menu.NONE, title).setIcon(resID);
+                        bottomMenus.add(Menu.NONE, i-skippedCount, Menu.NONE, title).setIcon(resID);
 
 
                     }
@@ -376,10 +376,10 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
         // the user confirms.
         if(dialogBuilder != null) return;
 
-        String llogin = PrefStore.getValue(this, PrefStore.KEY_LATEST_VERSION);
+        String latestVersion = PrefStore.getValue(this, PrefStore.KEY_LATEST_VERSION);
 
         // The dialog is shown only when the stored latest version is newer than AppConfig.VERSION.
-        if(llogin != null && compareVersions(llogin, AppConfig.VERSION) > 0)
+        if(latestVersion != null && compareVersions(latestVersion, AppConfig.VERSION) > 0)
         {
             showUpdateDialog();
         }
@@ -662,9 +662,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                 // hierarchy only when the animation ends.
                 stack.remove(externalView);
 
-                Animation slideLeftIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left_to_right);
-                slideLeftIn.setDuration(500);
-                slideLeftIn.setAnimationListener(new Animation.AnimationListener() {
+                Animation slideLeftOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left_to_right);
+                slideLeftOut.setDuration(500);
+                slideLeftOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                     }
                 });
 
-                outView.startAnimation(slideLeftIn);
+                outView.startAnimation(slideLeftOut);
 
                 return true;
 
@@ -695,14 +695,14 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                     // Only the part before the first "php" is compared, so history entries that
                     // differ just in their query string count as the same page.
                     String urlForBack = currentWebView.getUrl().split("php")[0];
-                    int ii = 1;
+                    int stepBack = 1;
 
                     // skip back over history entries of the same page
-                    for(; ii<=backForwardList.getCurrentIndex(); ii++)
+                    for(; stepBack<=backForwardList.getCurrentIndex(); stepBack++)
                     {
                         // Walks back from the current entry; a matching page extends the run, and
                         // a different page or an entry starting with "uid:" ends it.
-                        String urlBack = backForwardList.getItemAtIndex(backForwardList.getCurrentIndex() - ii).getUrl().split("php")[0];
+                        String urlBack = backForwardList.getItemAtIndex(backForwardList.getCurrentIndex() - stepBack).getUrl().split("php")[0];
 
                         if(urlForBack.equalsIgnoreCase(urlBack) && !urlBack.startsWith("uid:")){
                             urlForBack = urlBack;
@@ -711,14 +711,14 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                         }
                     }
 
-                    // ii is the number of steps back to the first different page. For example,
-                    // main.php?x=2, then main.php?x=1, then stamp.php gives ii = 2, and the view
-                    // goes back two entries. If every entry matched, the key falls through to the
-                    // default handling.
-                    if(ii <= backForwardList.getCurrentIndex()){
-                        if(ii != 1)
+                    // stepBack is the number of steps back to the first different page. For
+                    // example, main.php?x=2, then main.php?x=1, then stamp.php gives stepBack = 2,
+                    // and the view goes back two entries. If every entry matched, the key falls
+                    // through to the default handling.
+                    if(stepBack <= backForwardList.getCurrentIndex()){
+                        if(stepBack != 1)
                         {
-                            this.currentWebView.goBackOrForward(ii * -1);
+                            this.currentWebView.goBackOrForward(stepBack * -1);
                         }
                         else
                         {
@@ -841,9 +841,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                     // on the nesting in activity_external.
                     final ViewGroup externalView = (ViewGroup)v.getParent().getParent().getParent();
 
-                    Animation slideLeftIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left_to_right);
-                    slideLeftIn.setDuration(500);
-                    slideLeftIn.setAnimationListener(new Animation.AnimationListener() {
+                    Animation slideLeftOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left_to_right);
+                    slideLeftOut.setDuration(500);
+                    slideLeftOut.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
 
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
 
                         }
                     });
-                    externalView.startAnimation(slideLeftIn);
+                    externalView.startAnimation(slideLeftOut);
                 }
             });
 
@@ -1363,9 +1363,9 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
             ViewGroup outView = (ViewGroup)externalView.getParent();
 
             stack.remove(externalView);
-            Animation slideLeftIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left_to_right);
-            slideLeftIn.setDuration(500);
-            slideLeftIn.setAnimationListener(new Animation.AnimationListener() {
+            Animation slideLeftOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_out_left_to_right);
+            slideLeftOut.setDuration(500);
+            slideLeftOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -1384,7 +1384,7 @@ public class MainActivity extends AppCompatActivity implements WaldWebView.WebCa
                 }
             });
 
-            outView.startAnimation(slideLeftIn);
+            outView.startAnimation(slideLeftOut);
         }
     }
 

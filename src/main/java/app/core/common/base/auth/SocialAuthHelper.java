@@ -12,7 +12,7 @@ import e.b.d.j.a_2;
 public class SocialAuthHelper implements e.b.a.c {
 
     public interface AuthCallback {
-        void onSessionOpened(a_2 session);
+        void onSessionOpened(a_2 profile);
 
         void onSessionError(e.b.e.e.a_2 sessionError);
     }
